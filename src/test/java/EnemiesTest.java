@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class EnemiesTest {
+	@Test
+	public void soldiersSpawnAdvanceAttackTakeHitsAndDie() {
+		Game.play();
+		Game.waitFor("a soldier", () -> soldier() != null);
+		Game.noSpawns();
+		Minion soldier = soldier();
+		assertTrue(soldier.kind >= 0 && soldier.kind <= 2);
+		assertEquals(1, GameCanvas.laneBusy[soldier.lane]);
+		Game.waitFor("an attack", () -> GameCanvas.hero.hp < 50);
+		int hp = soldier.hp;
+		boolean hit = false;
+		while (soldier.state != 0) {
+			Game.waitFor("the soldier standing", () -> soldier.state != 2);
+			GameCanvas.hero.slot = Math.min(2, soldier.y / 32) * 3 + Math.min(2, soldier.x / 40);
+			Game.press(GameCanvas.hero.ammo[0] == 0 ? Canvas.KEY_NUM3 : Game.FIRE);
+			hit |= soldier.hp < hp;
+		}
+		Game.waitFor("blood", () -> {
+			for (Bullet bullet : GameCanvas.bullets) {
+				if (bullet.state != 0 && bullet.kind == 1) {
+					return true;
+				}
+			}
+			return false;
+		});
+		assertTrue("hits took hp", hit);
+		assertEquals(0, GameCanvas.laneBusy[soldier.lane]);
+	}
+
+	private static Minion soldier() {
+		for (Minion soldier : GameCanvas.soldiers) {
+			if (soldier.state != 0) {
+				return soldier;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class PauseTest {
+	@Test
+	public void pauseStopsPlayContinueResumesTheMusicTitleLeaves() {
+		GameCanvas canvas = Game.title();
+		GameCanvas.soundMode = 1;
+		Game.routes();
+		Game.press(Game.FIRE);
+		Game.waitForPlay();
+		Game.noSpawns();
+		Game.waitFor("Pause label", () -> "Pause".equals(canvas.loadingA));
+		Game.press(Game.SOFT_LEFT);
+		Game.waitFor("paused", () -> GameCanvas.inPause);
+		assertEquals("Continue", canvas.loadingA);
+		assertEquals("Title", canvas.loadingB);
+		int endTimer = GameCanvas.endTimer;
+		Game.press(Game.FIRE);
+		assertEquals(0, GameCanvas.shotCount);
+		assertEquals(endTimer, GameCanvas.endTimer);
+		Game.press(Game.SOFT_LEFT);
+		Game.waitFor("play again", () -> !GameCanvas.inPause && GameCanvas.endTimer < endTimer);
+		assertEquals(Player.STARTED, canvas.sounds[0].getState());
+		canvas.hideNotify();
+		assertTrue(GameCanvas.inPause);
+		// a press taken by the play loop that was under way is lost, as on the phone: press again
+		while (GameCanvas.inPause) {
+			Game.press(Game.SOFT_RIGHT);
+		}
+		Game.waitForTitle();
+		assertEquals(0, GameCanvas.stageIndex);
+	}
+}

@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class StageClearTest {
+	@Test
+	public void stageZeroIsPlayedTwiceThenTheNextStageThenTheNextRound() {
+		Game.play();
+		Game.noSpawns();
+		GameCanvas.endTimer = 2;
+		Game.waitFor("the replay of stage 0", () -> GameCanvas.retryCount == 1 && GameCanvas.phase == 1);
+		Game.noSpawns();
+		GameCanvas.endTimer = 2;
+		Game.waitFor("the clear text", () -> Game.shows("STAGE CLEAR"));
+		Game.waitFor("stage 1", () -> GameCanvas.stageIndex == 1 && GameCanvas.subState == 20 && GameCanvas.phase == 1);
+		assertSame(GameCanvas.sprites[GameCanvas.charFrameTable[GameCanvas.charIndex][1]], GameCanvas.backgrounds[0]);
+		Game.noSpawns();
+		GameCanvas.endTimer = 2;
+		Game.waitFor("the last crate", () -> GameCanvas.boss.level == 2 && GameCanvas.boss.y == 74);
+		GameCanvas.hero.slot = 7;
+		while (GameCanvas.boss.state != 0) {
+			Game.press(Game.FIRE);
+		}
+		Game.waitFor("the next round", () -> GameCanvas.subState == 8);
+		assertEquals(1, GameCanvas.difficulty);
+		assertEquals(Game.canvas.strings.get("text.3"), GameCanvas.currentText);
+	}
+}

@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class StageStartTest {
+	@Test
+	public void loadsTheStagePlaysTheIntroAndRaisesTheHero() {
+		Game.title();
+		GameCanvas.soundMode = 1;
+		Game.routes();
+		Game.press(Game.FIRE);
+		Game.waitFor("the intro frames", () -> GameCanvas.subState == 17 && GameCanvas.animFrame > 0);
+		for (int i = 0; i < 68; i++) {
+			assertNotNull("frame " + i, GameCanvas.frames[i]);
+		}
+		assertSame(GameCanvas.sprites[GameCanvas.charFrameTable[GameCanvas.charIndex][0]], GameCanvas.backgrounds[0]);
+		Game.waitFor("the hero rising", () -> GameCanvas.hero.phase == 1 && GameCanvas.hero.y > 83);
+		Game.waitFor("the stage music", () -> GameCanvas.subState == 20);
+		assertEquals(0, Game.canvas.musicTrack);
+		Game.waitForPlay();
+		assertEquals(83, GameCanvas.hero.y);
+		assertEquals(1, GameCanvas.boss.state & 1);
+	}
+}
