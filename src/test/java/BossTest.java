@@ -8,9 +8,7 @@ public class BossTest {
 		Game.title();
 		GameCanvas.extraStage = 1;
 		Game.routes();
-		while (GameCanvas.selection != GameCanvas.playerLane) {
-			Game.press(Game.RIGHT);
-		}
+		Game.selectOwnLane();
 		Game.press(Game.FIRE);
 		Game.waitFor("stage loading", () -> GameCanvas.subState == 14);
 		GameCanvas.stageIndex = 3;

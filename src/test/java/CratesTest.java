@@ -11,13 +11,9 @@ public class CratesTest {
 		Boss crate = GameCanvas.boss;
 		crate.index = 2;
 		GameCanvas.hero.slot = 6 + crate.column;
-		while (crate.kind == 0) {
-			Game.press(Game.FIRE);
-		}
+		Game.fireUntil("the crate shot", () -> crate.kind == 1);
 		Game.waitFor("the item", () -> crate.sprite == 2 && crate.phase == 1);
-		while (crate.state != 0) {
-			Game.press(Game.FIRE);
-		}
+		Game.fireUntil("the item taken", () -> crate.state == 0);
 		assertArrayEquals(new int[] {0, 2, -1, -1}, GameCanvas.hero.weaponOrder);
 		assertEquals(2, GameCanvas.hero.weaponCount);
 		assertEquals(40, GameCanvas.hero.ammo[2]);

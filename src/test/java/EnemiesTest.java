@@ -16,13 +16,15 @@ public class EnemiesTest {
 		assertEquals(1, GameCanvas.laneBusy[soldier.lane]);
 		Game.waitFor("an attack", () -> GameCanvas.hero.hp < 50);
 		int hp = soldier.hp;
-		boolean hit = false;
-		while (soldier.state != 0) {
-			Game.waitFor("the soldier standing", () -> soldier.state != 2);
-			GameCanvas.hero.slot = Math.min(2, soldier.y / 32) * 3 + Math.min(2, soldier.x / 40);
-			Game.press(GameCanvas.hero.ammo[0] == 0 ? Canvas.KEY_NUM3 : Game.FIRE);
-			hit |= soldier.hp < hp;
-		}
+		boolean[] hit = new boolean[1];
+		Game.waitFor("the soldier shot dead", () -> {
+			if (soldier.state == 1) {
+				GameCanvas.hero.slot = Math.min(2, soldier.y / 32) * 3 + Math.min(2, soldier.x / 40);
+				Game.press(GameCanvas.hero.ammo[0] == 0 ? Canvas.KEY_NUM3 : Game.FIRE);
+				hit[0] |= soldier.hp < hp;
+			}
+			return soldier.state == 0;
+		});
 		Game.waitFor("blood", () -> {
 			for (Bullet bullet : GameCanvas.bullets) {
 				if (bullet.state != 0 && bullet.kind == 1) {
@@ -31,7 +33,7 @@ public class EnemiesTest {
 			}
 			return false;
 		});
-		assertTrue("hits took hp", hit);
+		assertTrue("hits took hp", hit[0]);
 		assertEquals(0, GameCanvas.laneBusy[soldier.lane]);
 	}
 

@@ -63,6 +63,16 @@ public class Game {
 		waitFor("the route selection", () -> GameCanvas.subState == 10);
 	}
 
+	/** Moves the route cursor to the player's own lane. */
+	public static void selectOwnLane() {
+		waitFor("the player's own lane", () -> {
+			if (GameCanvas.selection != GameCanvas.playerLane) {
+				press(RIGHT);
+			}
+			return GameCanvas.selection == GameCanvas.playerLane;
+		});
+	}
+
 	/** Starts R and plays the route selected first (not the player's own lane) up to play. */
 	public static void play() {
 		title();
@@ -92,6 +102,16 @@ public class Game {
 		for (int code : codes) {
 			press(code);
 		}
+	}
+
+	/** Fires at the aimed cell until the condition holds. */
+	public static void fireUntil(String what, BooleanSupplier condition) {
+		waitFor(what, () -> {
+			if (!condition.getAsBoolean()) {
+				press(FIRE);
+			}
+			return condition.getAsBoolean();
+		});
 	}
 
 	public static void waitFor(String what, BooleanSupplier condition) {

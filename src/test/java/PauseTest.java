@@ -29,9 +29,12 @@ public class PauseTest {
 		canvas.hideNotify();
 		assertTrue(GameCanvas.inPause);
 		// a press taken by the play loop that was under way is lost, as on the phone: press again
-		while (GameCanvas.inPause) {
-			Game.press(Game.SOFT_RIGHT);
-		}
+		Game.waitFor("the pause left", () -> {
+			if (GameCanvas.inPause) {
+				Game.press(Game.SOFT_RIGHT);
+			}
+			return !GameCanvas.inPause;
+		});
 		Game.waitForTitle();
 		assertEquals(0, GameCanvas.stageIndex);
 	}

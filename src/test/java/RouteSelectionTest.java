@@ -11,9 +11,7 @@ public class RouteSelectionTest {
 				&& canvas.strings.get("text.2").equals(GameCanvas.currentText));
 		Game.press(Game.FIRE);
 		Game.waitFor("the route selection", () -> GameCanvas.subState == 10);
-		while (GameCanvas.selection != GameCanvas.playerLane) {
-			Game.press(Game.RIGHT);
-		}
+		Game.selectOwnLane();
 		Game.press(Game.FIRE);
 		Game.waitFor("locked text", () -> canvas.strings.get("text.6").equals(GameCanvas.currentText));
 		Game.waitFor("back to the selection", () -> GameCanvas.subState == 10);

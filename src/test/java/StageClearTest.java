@@ -19,9 +19,7 @@ public class StageClearTest {
 		GameCanvas.endTimer = 2;
 		Game.waitFor("the last crate", () -> GameCanvas.boss.level == 2 && GameCanvas.boss.y == 74);
 		GameCanvas.hero.slot = 7;
-		while (GameCanvas.boss.state != 0) {
-			Game.press(Game.FIRE);
-		}
+		Game.fireUntil("the crate and its item shot", () -> GameCanvas.boss.state == 0);
 		Game.waitFor("the next round", () -> GameCanvas.subState == 8);
 		assertEquals(1, GameCanvas.difficulty);
 		assertEquals(Game.canvas.strings.get("text.3"), GameCanvas.currentText);
