@@ -20,7 +20,7 @@ public abstract class BaseCanvas extends Canvas {
 	public String loadingA;
 	public String loadingB;
 
-	/** Part of the bar left uncovered when both labels are null: none. */
+	/** With no labels paint blacks out the bar but for progress parts in progressMax: all of it. */
 	public int progress = 0;
 	public int progressMax = 1;
 

@@ -26,9 +26,10 @@ public class StringTable {
 		do {
 			c = reader.read();
 			if (c == '\n' || c == -1) {
-				int eq = line.toString().indexOf('=');
-				if (eq > 0 && line.charAt(0) != '#') {
-					table.put(line.toString().substring(0, eq).trim(), line.toString().substring(eq + 1).trim());
+				String text = line.toString();
+				int eq = text.indexOf('=');
+				if (eq > 0 && text.charAt(0) != '#') {
+					table.put(text.substring(0, eq).trim(), text.substring(eq + 1).trim());
 				}
 				line.setLength(0);
 			} else if (c != '\r') {
