@@ -9,7 +9,7 @@ public class EnemiesTest {
 	@Test
 	public void soldiersSpawnAdvanceAttackTakeHitsAndDie() {
 		Game.play();
-		Game.waitFor("a soldier", () -> soldier() != null);
+		Game.waitFor("a soldier", () -> soldier() != null && soldier().phase > 0);
 		Game.noSpawns();
 		Minion soldier = soldier();
 		assertTrue(soldier.kind >= 0 && soldier.kind <= 2);

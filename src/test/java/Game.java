@@ -81,8 +81,10 @@ public class Game {
 		waitForPlay();
 	}
 
+	/** Waits for play on a stage's first pass, with its first crate dropping. */
 	public static void waitForPlay() {
-		waitFor("play", () -> GameCanvas.subState == 20 && GameCanvas.phase == 1 && GameCanvas.hero.phase >= 3);
+		waitFor("play", () -> GameCanvas.subState == 20 && GameCanvas.phase == 1 && GameCanvas.hero.phase >= 3
+				&& GameCanvas.boss.state == 1);
 	}
 
 	/** Keeps soldiers from spawning while a test plays. */

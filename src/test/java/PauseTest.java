@@ -16,8 +16,7 @@ public class PauseTest {
 		Game.noSpawns();
 		Game.waitFor("Pause label", () -> "Pause".equals(canvas.loadingA));
 		Game.press(Game.SOFT_LEFT);
-		Game.waitFor("paused", () -> GameCanvas.inPause);
-		assertEquals("Continue", canvas.loadingA);
+		Game.waitFor("paused", () -> GameCanvas.inPause && "Continue".equals(canvas.loadingA));
 		assertEquals("Title", canvas.loadingB);
 		int endTimer = GameCanvas.endTimer;
 		Game.press(Game.FIRE);

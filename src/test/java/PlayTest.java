@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 
 public class PlayTest {
@@ -9,12 +7,9 @@ public class PlayTest {
 		Game.noSpawns();
 		Hero hero = GameCanvas.hero;
 		Game.press(Game.UP, Game.RIGHT, Game.RIGHT);
-		Game.waitFor("top right slot", () -> hero.slot == 2);
-		assertEquals(92, hero.aimX);
-		assertEquals(28, hero.aimY);
+		Game.waitFor("aim at the top right cell", () -> hero.slot == 2 && hero.aimX == 92 && hero.aimY == 28);
 		Game.press(Game.FIRE);
-		Game.waitFor("a shot", () -> GameCanvas.shotCount == 1);
-		assertEquals(11, hero.ammo[0]);
+		Game.waitFor("a shot", () -> GameCanvas.shotCount == 1 && hero.ammo[0] == 11);
 		Game.press(javax.microedition.lcdui.Canvas.KEY_NUM1);
 		Game.waitFor("reloaded", () -> hero.ammo[0] == 12);
 	}

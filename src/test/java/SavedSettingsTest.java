@@ -11,7 +11,7 @@ public class SavedSettingsTest {
 		Game.press(Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.FIRE);
 		Game.waitForTitle();
 		Game.press(Game.RIGHT, Game.FIRE);
-		Game.waitFor("music on", () -> GameCanvas.soundMode == 1);
+		Game.waitFor("music on", () -> "<< Música >>".equals(GameCanvas.textBuffer));
 		assertArrayEquals(new int[] {9999, 3, 1}, Game.record());
 		canvas.exitRequested = true;
 		Game.waitFor("the first game ended", () -> MIDletBridge.getCurrentMIDlet() != GameCanvas.midlet);

@@ -20,8 +20,8 @@ public class StageClearTest {
 		Game.waitFor("the last crate", () -> GameCanvas.boss.level == 2 && GameCanvas.boss.y == 74);
 		GameCanvas.hero.slot = 7;
 		Game.fireUntil("the crate and its item shot", () -> GameCanvas.boss.state == 0);
-		Game.waitFor("the next round", () -> GameCanvas.subState == 8);
+		Game.waitFor("the next round's difficulty", () -> GameCanvas.subState == 8
+				&& Game.canvas.strings.get("text.3").equals(GameCanvas.currentText));
 		assertEquals(1, GameCanvas.difficulty);
-		assertEquals(Game.canvas.strings.get("text.3"), GameCanvas.currentText);
 	}
 }

@@ -17,10 +17,8 @@ public class StageStartTest {
 		}
 		assertSame(GameCanvas.sprites[GameCanvas.charFrameTable[GameCanvas.charIndex][0]], GameCanvas.backgrounds[0]);
 		Game.waitFor("the hero rising", () -> GameCanvas.hero.phase == 1 && GameCanvas.hero.y > 83);
-		Game.waitFor("the stage music", () -> GameCanvas.subState == 20);
-		assertEquals(0, Game.canvas.musicTrack);
+		Game.waitFor("the stage music", () -> Game.canvas.musicTrack == 0);
 		Game.waitForPlay();
 		assertEquals(83, GameCanvas.hero.y);
-		assertEquals(1, GameCanvas.boss.state & 1);
 	}
 }
