@@ -503,22 +503,24 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					prevInput = pendingInput;
 					releasedInput = 0;
 
-					input = pendingInput;
-					pendingInput = 0;
-					// With weapon 2, FIRE and 5 bits that are still held are put back into
-					// pendingInput and kept in inputMask, which gives continuous fire while the
-					// key is down. For any other weapon the mask is dropped, so each press fires
-					// once.
-					if (hero.weapon == 2) {
-						if ((input & 0x10000) != 0 && (inputMask & 0x10000) != 0) {
-							pendingInput |= 0x10000;
+					synchronized (this) {
+						input = pendingInput;
+						pendingInput = 0;
+						// With weapon 2, FIRE and 5 bits that are still held are put back into
+						// pendingInput and kept in inputMask, which gives continuous fire while the
+						// key is down. For any other weapon the mask is dropped, so each press fires
+						// once.
+						if (hero.weapon == 2) {
+							if ((input & 0x10000) != 0 && (inputMask & 0x10000) != 0) {
+								pendingInput |= 0x10000;
+							}
+							if ((input & 0x20) != 0 && (inputMask & 0x20) != 0) {
+								pendingInput |= 0x20;
+							}
+							inputMask = pendingInput;
+						} else {
+							inputMask = 0;
 						}
-						if ((input & 0x20) != 0 && (inputMask & 0x20) != 0) {
-							pendingInput |= 0x20;
-						}
-						inputMask = pendingInput;
-					} else {
-						inputMask = 0;
 					}
 				} else {
 					Thread.sleep(tickDelay);
@@ -529,9 +531,11 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					prevInput = pendingInput;
 					releasedInput = 0;
 
-					input = pendingInput;
-					pendingInput = 0;
-					inputMask = 0;
+					synchronized (this) {
+						input = pendingInput;
+						pendingInput = 0;
+						inputMask = 0;
+					}
 				}
 
 				// Advances the generator once per loop, whatever the state.
@@ -3876,12 +3880,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		return true;
 	}
 
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		setKeyState(keyCode, true);
 
 		// Each press copies the whole held mask into pendingInput. run() moves pendingInput into
-		// input once per loop and clears it, so a press is normally seen for exactly one update
-		// and holding a key does not repeat it.
+		// input once per loop and clears it under the same lock, so a press is normally seen for
+		// exactly one update and holding a key does not repeat it.
 		pendingInput = inputMask;
 
 		try {
@@ -3905,7 +3909,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	public void keyReleased(int keyCode) {
+	public synchronized void keyReleased(int keyCode) {
 		// Releases are only tracked for weapon 2 during play. Everywhere else run() zeroes
 		// inputMask each loop, so nothing stays held across loops.
 		if (hero != null && hero.weapon == 2 && phase == 1) {
