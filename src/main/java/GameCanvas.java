@@ -500,7 +500,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 						frameTick = 0;
 					}
 
-					prevInput = pendingInput;
+					prevInput = input;
 					releasedInput = 0;
 
 					synchronized (this) {
