@@ -785,6 +785,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 
 								loadStrings();
 								instructions = strings.wrap("instructions", 0, font, gameWidth - 22);
+								saveRecord();
 							}
 						}
 						break;
