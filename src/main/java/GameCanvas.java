@@ -1925,16 +1925,16 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					if (idx != 0xF) {
 						// a dying soldier blinks
 						if (soldiers[idx].state != 3 || (tick & 1) != 0) {
-							drawImage(bufferGraphics, frames[30 + (((Animator) soldiers[idx]).baseFrame + ((Animator) soldiers[idx]).frame)],
-									((Actor) soldiers[idx]).x - frames[30 + (((Animator) soldiers[idx]).baseFrame + ((Animator) soldiers[idx]).frame)].getWidth() * 120 / 160 / 2,
-									((Actor) soldiers[idx]).y - frames[30 + (((Animator) soldiers[idx]).baseFrame + ((Animator) soldiers[idx]).frame)].getHeight() * 120 / 160 / 2,
+							drawImage(bufferGraphics, frames[30 + (soldiers[idx].baseFrame + soldiers[idx].frame)],
+									soldiers[idx].x - frames[30 + (soldiers[idx].baseFrame + soldiers[idx].frame)].getWidth() * 120 / 160 / 2,
+									soldiers[idx].y - frames[30 + (soldiers[idx].baseFrame + soldiers[idx].frame)].getHeight() * 120 / 160 / 2,
 									Graphics.TOP | Graphics.LEFT);
 						}
 					} else {
 						if (boss.state != 3 || (tick & 2) != 0) {
 							drawImage(bufferGraphics, frames[5 + boss.sprite],
-									((Actor) boss).x - frames[5 + boss.sprite].getWidth() * 120 / 160 / 2,
-									((Actor) boss).y - frames[5 + boss.sprite].getHeight() * 120 / 160 / 2,
+									boss.x - frames[5 + boss.sprite].getWidth() * 120 / 160 / 2,
+									boss.y - frames[5 + boss.sprite].getHeight() * 120 / 160 / 2,
 									Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -1945,15 +1945,15 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				for (int i = 0; i < 40; i++) {
 					if (bullets[i].state != 0) {
 						if (bullets[i].kind != 1) {
-							drawImage(bufferGraphics, frames[((Animator) bullets[i]).baseFrame + ((Animator) bullets[i]).frame],
-									((Actor) bullets[i]).x - frames[((Animator) bullets[i]).baseFrame + ((Animator) bullets[i]).frame].getWidth() * 120 / 160 / 2,
-									((Actor) bullets[i]).y - frames[((Animator) bullets[i]).baseFrame + ((Animator) bullets[i]).frame].getHeight() * 120 / 160 / 2,
+							drawImage(bufferGraphics, frames[bullets[i].baseFrame + bullets[i].frame],
+									bullets[i].x - frames[bullets[i].baseFrame + bullets[i].frame].getWidth() * 120 / 160 / 2,
+									bullets[i].y - frames[bullets[i].baseFrame + bullets[i].frame].getHeight() * 120 / 160 / 2,
 									Graphics.TOP | Graphics.LEFT);
 
 						} else {
 
 							bufferGraphics.setColor(bullets[i].color);
-							fillArc(bufferGraphics, ((Actor) bullets[i]).x - bullets[i].size / 2, ((Actor) bullets[i]).y - bullets[i].size / 2, bullets[i].size, bullets[i].size, 0, 360);
+							fillArc(bufferGraphics, bullets[i].x - bullets[i].size / 2, bullets[i].y - bullets[i].size / 2, bullets[i].size, bullets[i].size, 0, 360);
 						}
 					}
 				}
@@ -1977,8 +1977,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					}
 
 					drawImage(bufferGraphics, frames[hero.frame],
-							((Actor) hero).x - frames[hero.frame].getWidth() * 120 / 160 / 2,
-							((Actor) hero).y - frames[hero.frame].getHeight() * 120 / 160 / 2,
+							hero.x - frames[hero.frame].getWidth() * 120 / 160 / 2,
+							hero.y - frames[hero.frame].getHeight() * 120 / 160 / 2,
 							Graphics.TOP | Graphics.LEFT);
 
 					bufferGraphics.setColor(0x0);
