@@ -2434,12 +2434,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 
 									int left = hero.aimX - 14 > boss.x - hw ? hero.aimX - 14 : boss.x - hw;
 									int right = hero.aimX + 14 < boss.x + hw ? hero.aimX + 14 : boss.x + hw;
-									int yy1 = hero.aimY - 9 > boss.y - hh ? hero.aimY - 9 : boss.y - hh;
-									int yy2 = hero.aimY + 9 < boss.y + hh ? hero.aimY + 9 : boss.y + hh;
+									int top = hero.aimY - 9 > boss.y - hh ? hero.aimY - 9 : boss.y - hh;
+									int bottom = hero.aimY + 9 < boss.y + hh ? hero.aimY + 9 : boss.y + hh;
 									int spanX = Math.abs(right - left) != 0 ? Math.abs(right - left) : 1;
 									bullets[bt].x = left + (random.nextInt() >>> 1) % spanX;
-									int spanY = Math.abs(yy2 - yy1) != 0 ? Math.abs(yy2 - yy1) : 1;
-									bullets[bt].y = yy1 + (random.nextInt() >>> 1) % spanY;
+									int spanY = Math.abs(bottom - top) != 0 ? Math.abs(bottom - top) : 1;
+									bullets[bt].y = top + (random.nextInt() >>> 1) % spanY;
 									boss.fired = 1;
 								}
 							} else if (!soldierEnable) {
@@ -2468,26 +2468,26 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 									bullets[bt].kind = 0;
 									int left;
 									int right;
-									int yy1;
-									int yy2;
+									int top;
+									int bottom;
 									if (hero.weapon != 3) {
 										bullets[bt].level = 0;
 										left = hero.aimX - 14 > soldiers[soldiersIdx].x - hw ? hero.aimX - 14 : soldiers[soldiersIdx].x - hw;
 										right = hero.aimX + 14 < soldiers[soldiersIdx].x + hw ? hero.aimX + 14 : soldiers[soldiersIdx].x + hw;
-										yy1 = hero.aimY - 9 > soldiers[soldiersIdx].y - hh ? hero.aimY - 9 : soldiers[soldiersIdx].y - hh;
-										yy2 = hero.aimY + 9 < soldiers[soldiersIdx].y + hh ? hero.aimY + 9 : soldiers[soldiersIdx].y + hh;
+										top = hero.aimY - 9 > soldiers[soldiersIdx].y - hh ? hero.aimY - 9 : soldiers[soldiersIdx].y - hh;
+										bottom = hero.aimY + 9 < soldiers[soldiersIdx].y + hh ? hero.aimY + 9 : soldiers[soldiersIdx].y + hh;
 									} else {
 										bullets[bt].level = 3;
 										left = aimX - 14 > soldiers[soldiersIdx].x - hw ? aimX - 14 : soldiers[soldiersIdx].x - hw;
 										right = aimX + 14 < soldiers[soldiersIdx].x + hw ? aimX + 14 : soldiers[soldiersIdx].x + hw;
-										yy1 = aimY - 9 > soldiers[soldiersIdx].y - hh ? aimY - 9 : soldiers[soldiersIdx].y - hh;
-										yy2 = aimY + 9 < soldiers[soldiersIdx].y + hh ? aimY + 9 : soldiers[soldiersIdx].y + hh;
+										top = aimY - 9 > soldiers[soldiersIdx].y - hh ? aimY - 9 : soldiers[soldiersIdx].y - hh;
+										bottom = aimY + 9 < soldiers[soldiersIdx].y + hh ? aimY + 9 : soldiers[soldiersIdx].y + hh;
 									}
 
 									int spanX = Math.abs(right - left) != 0 ? Math.abs(right - left) : 1;
 									bullets[bt].x = left + (random.nextInt() >>> 1) % spanX;
-									int spanY = Math.abs(yy2 - yy1) != 0 ? Math.abs(yy2 - yy1) : 1;
-									bullets[bt].y = yy1 + (random.nextInt() >>> 1) % spanY;
+									int spanY = Math.abs(bottom - top) != 0 ? Math.abs(bottom - top) : 1;
+									bullets[bt].y = top + (random.nextInt() >>> 1) % spanY;
 									if (soldiers[soldiersIdx].row > 1) {
 										bullets[bt].level++;
 									}
@@ -3777,14 +3777,14 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	 * always do.
 	 */
 	private boolean isTextShown() {
-		int gs = gameHeight / 2, gar = gameHeight / 2 / 2;
+		int quarter = gameHeight / 2 / 2;
 
 		if (textMode == 0) {
 			return false;
 		}
 
 		if (textMode == 1) {
-			if (curtainTop < gar) {
+			if (curtainTop < quarter) {
 				return false;
 			}
 
@@ -3800,7 +3800,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		}
 
 		if (textMode == 3) {
-			if (curtainTop > gar) {
+			if (curtainTop > quarter) {
 				return false;
 			}
 
@@ -3817,44 +3817,44 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	 * any other value only draws. Example: opening from 60 returns false five times and true on
 	 * the sixth call.
 	 */
-	private boolean slideCurtain(int max) {
+	private boolean slideCurtain(int target) {
 		overlayItems.removeAllElements();
 		// Also clears queued text and records the mode so paint can hide text under the bands;
 		// callers queue their text after this call.
-		textMode = max;
-		int gs = gameHeight / 2, gar = gameHeight / 2 / 2;
+		textMode = target;
+		int half = gameHeight / 2, quarter = gameHeight / 2 / 2;
 
 		bufferGraphics.setColor(0x000000);
 
 		fillRect(bufferGraphics, 0, 0, gameHeight, curtainTop);
 		// The lower band starts at 120 - curtainBottom. Both bands use gameHeight as their width,
 		// which equals gameWidth.
-		fillRect(bufferGraphics, 0, gs + (gs - curtainBottom), gameHeight, curtainBottom);
-		if (max == 0) {
-			if (curtainTop < gs) {
+		fillRect(bufferGraphics, 0, half + (half - curtainBottom), gameHeight, curtainBottom);
+		if (target == 0) {
+			if (curtainTop < half) {
 				curtainTop += 12;
 				curtainBottom += 12;
 				return false;
 			}
 
-			curtainTop = gs;
-			curtainBottom = gs;
+			curtainTop = half;
+			curtainBottom = half;
 			return true;
 		}
 
-		if (max == 1) {
-			if (curtainTop < gar) {
+		if (target == 1) {
+			if (curtainTop < quarter) {
 				curtainTop += 12;
 				curtainBottom += 12;
 				return false;
 			}
 
-			curtainTop = gar;
-			curtainBottom = gar;
+			curtainTop = quarter;
+			curtainBottom = quarter;
 			return true;
 		}
 
-		if (max == 2) {
+		if (target == 2) {
 			if (curtainTop > 0) {
 				curtainTop -= 12;
 				curtainBottom -= 12;
@@ -3866,15 +3866,15 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 			return true;
 		}
 
-		if (max == 3) {
-			if (curtainTop > gar) {
+		if (target == 3) {
+			if (curtainTop > quarter) {
 				curtainTop -= 12;
 				curtainBottom -= 12;
 				return false;
 			}
 
-			curtainTop = gar;
-			curtainBottom = gar;
+			curtainTop = quarter;
+			curtainBottom = quarter;
 			return true;
 		}
 
@@ -4189,7 +4189,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	 * 1, tracks 0..4 stop all others, and 0 and 1 loop as musicTrack; higher tracks play only when
 	 * neither loop is running and not during play (subState 20). Any other mode is silent.
 	 */
-	private void playSound(int track, int volume) { /* plays specified sound track */
+	private void playSound(int track, int pan) { /* plays specified sound track */
 		if (soundMode == 0 || soundMode == 1) {
 			try {
 				if (soundMode == 0) {
@@ -4252,7 +4252,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	 */
 	public void loadStrings() {
 		try {
-			String fallback = "en";
 			String lang;
 			switch (language) {
 				case 0:
