@@ -145,7 +145,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	public static Hero hero;
 	public static Minion[] soldiers = new Minion[3];
 	public static Bullet[] bullets = new Bullet[40];
-	public static Boss boss;
+	public static Boss crate;
 	public static Channel[] channels;
 	/**
 	 * Draw order for this loop, packed as row << 4 | index.
@@ -183,16 +183,16 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	};
 
 	/**
-	 * Shard colour per crate or item sprite, indexed by boss.sprite.
+	 * Shard colour per crate or item sprite, indexed by crate.sprite.
 	 */
-	public static final int[] bulletColors = {
+	public static final int[] shardColors = {
 			8176931, 95268, 15099162, 12282619, 1976929, 111082, 14028896, 7521741
 	};
 
 	/**
 	 * Eight crate item indices per difficulty.
 	 */
-	public static final int[] spawnWeights = {
+	public static final int[] crateItems = {
 			3, 2, 2, 2, 1, 1, 1, 1,
 			4, 2, 2, 2, 1, 1, 1, 1,
 			5, 4, 3, 3, 2, 2, 1, 1,
@@ -291,7 +291,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 			}
 	};
 
-	public static final int[] bossX = {26, 60, 94};
+	public static final int[] crateX = {26, 60, 94};
 
 	/**
 	 * (dx, dy) for each of the five particles.
@@ -401,7 +401,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 			bullets[i] = new Bullet();
 		}
 
-		boss = new Boss();
+		crate = new Boss();
 
 		loadSave();
 		loadStrings();
@@ -1155,23 +1155,23 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 								updateSoldier(soldiers[i]);
 								if (soldiers[i].state != 0) {
 									// Each live actor is packed as row << 4 | index. Index 0..2 is
-									// a soldier and 0xF marks the boss object, so the low nibble
+									// a soldier and 0xF marks the crate, so the low nibble
 									// picks what to draw and the high nibble is the depth. Rows
 									// run 0..4, which fits the nibble, and the three soldiers plus
-									// the boss object fill the four entries.
+									// the crate fill the four entries.
 									sortedOrder[sortedCount++] = soldiers[i].row << 4 | i;
 								}
 							}
 						}
 
-						if (boss.state != 0) {
-							updateBoss(boss);
-							if (boss.state != 0) {
-								sortedOrder[sortedCount++] = boss.tier << 4 | 0xF;
+						if (crate.state != 0) {
+							updateCrate(crate);
+							if (crate.state != 0) {
+								sortedOrder[sortedCount++] = crate.tier << 4 | 0xF;
 							}
 						}
 
-						// order by depth; the boss crate goes last among equal depths
+						// order by depth; the crate goes last among equal depths
 						for (int i = 0; i < sortedCount; i++) {
 							for (int k = 0; k < sortedCount; k++) {
 								if (i == k) {
@@ -1250,7 +1250,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 											}
 										}
 
-										if (!alive && boss.state == 0) {
+										if (!alive && crate.state == 0) {
 											alertFlags = 1;
 
 											setSoftKeys(null, null);
@@ -1289,9 +1289,9 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 												subStep += 2;
 											} else {
 												if (charIndex == 0 && extraStage == 0) {
-													startBossAttack(2, 6, 1, 2);
+													dropCrate(2, 6, 1, 2);
 												} else {
-													startBossAttack(2, (random.nextInt() >>> 1) % 16 < enemyChances[difficulty] ? 3 : 1, 1, 2);
+													dropCrate(2, (random.nextInt() >>> 1) % 16 < enemyChances[difficulty] ? 3 : 1, 1, 2);
 												}
 												++subStep;
 											}
@@ -1299,7 +1299,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 										break;
 
 									case 3:
-										if (boss.state == 0) {
+										if (crate.state == 0) {
 											++subStep;
 										}
 										break;
@@ -1931,10 +1931,10 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 									Graphics.TOP | Graphics.LEFT);
 						}
 					} else {
-						if (boss.state != 3 || (tick & 2) != 0) {
-							drawImage(bufferGraphics, frames[5 + boss.sprite],
-									boss.x - frames[5 + boss.sprite].getWidth() * 120 / 160 / 2,
-									boss.y - frames[5 + boss.sprite].getHeight() * 120 / 160 / 2,
+						if (crate.state != 3 || (tick & 2) != 0) {
+							drawImage(bufferGraphics, frames[5 + crate.sprite],
+									crate.x - frames[5 + crate.sprite].getWidth() * 120 / 160 / 2,
+									crate.y - frames[5 + crate.sprite].getHeight() * 120 / 160 / 2,
 									Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -2107,10 +2107,10 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 
 					phase = 1;
 
-					// spawnWeights has 8 entries per difficulty, and one is picked at random as
+					// crateItems has 8 entries per difficulty, and one is picked at random as
 					// the crate's item index. Example: difficulty 2 picks from 5, 4, 3, 3, 2, 2,
 					// 1, 1.
-					startBossAttack(1, spawnWeights[difficulty * 8 + (random.nextInt() >>> 1) % 8], (random.nextInt() >>> 1) % 3, 2);
+					dropCrate(1, crateItems[difficulty * 8 + (random.nextInt() >>> 1) % 8], (random.nextInt() >>> 1) % 3, 2);
 					break;
 				}
 				// On the first pass the hero starts just below the bottom edge (y = 120 + half the
@@ -2168,7 +2168,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				phase = 1;
 				// On a replayed stage no crate drops at the start.
 				if (retryCount == 0) {
-					startBossAttack(1, spawnWeights[difficulty * 8 + (random.nextInt() >>> 1) % 8], (random.nextInt() >>> 1) % 3, 2);
+					dropCrate(1, crateItems[difficulty * 8 + (random.nextInt() >>> 1) % 8], (random.nextInt() >>> 1) % 3, 2);
 				}
 				break;
 			}
@@ -2366,8 +2366,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 							// * 32; slot 5 gives (100, 48). The hit box around it is ±14 by ±9.
 							int aimX = 20 + (hero.slot + offset) % 3 * 40;
 							int aimY = 16 + (hero.slot + offset) / 3 * 32;
-							boolean bossEnable = false;
-							boolean soldierEnable = false;
+							boolean crateHit = false;
+							boolean soldierHit = false;
 							int soldiersIdx = 0;
 
 							for (int i = 0; i < 3; i++) {
@@ -2383,37 +2383,37 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 									hh = frames[30 + (soldiers[i].baseFrame + soldiers[i].frame)].getHeight() * 120 / 160 * 80 / 100 / 2;
 									if (aimX - 14 < soldiers[i].x + hw && soldiers[i].x - hw < aimX + 14
 											&& aimY - 9 < soldiers[i].y + hh && soldiers[i].y - hh < aimY + 9) {
-										soldierEnable = true;
+										soldierHit = true;
 										soldiersIdx = i;
 										break;
 									}
 								}
 							}
 
-							// Only boss states with bit 0 set (1 and 3) can be hit, so it cannot
-							// be hit while state is 2. fired blocks further hits until updateBoss
+							// Only crate states with bit 0 set (1 and 3) can be hit, so it cannot
+							// be hit while state is 2. fired blocks further hits until updateCrate
 							// handles the first.
-							if ((boss.state & 1) != 0 && boss.fired == 0) {
+							if ((crate.state & 1) != 0 && crate.fired == 0) {
 								hw = 11;
 								hh = 10;
-								if (aimX - 14 < boss.x + hw && boss.x - hw < aimX + 14
-										&& aimY - 9 < boss.y + hh && boss.y - hh < aimY + 9) {
-									bossEnable = true;
+								if (aimX - 14 < crate.x + hw && crate.x - hw < aimX + 14
+										&& aimY - 9 < crate.y + hh && crate.y - hh < aimY + 9) {
+									crateHit = true;
 								}
 							}
 
 							// hit whichever target stands in front
-							if (soldierEnable && bossEnable) {
+							if (soldierHit && crateHit) {
 								// When a soldier and the crate overlap the same shot, the soldier
 								// wins if its row is at least the crate's tier.
-								if (soldiers[soldiersIdx].row >= boss.tier) {
-									bossEnable = false;
+								if (soldiers[soldiersIdx].row >= crate.tier) {
+									crateHit = false;
 								} else {
-									soldierEnable = false;
+									soldierHit = false;
 								}
 							}
 
-							if (bossEnable) {
+							if (crateHit) {
 								int bt = findFreeBullet();
 								if (bt >= 0) {
 									bullets[bt].state = 1;
@@ -2424,25 +2424,25 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 										bullets[bt].level = 3;
 									}
 
-									if (boss.tier > 1) {
+									if (crate.tier > 1) {
 										bullets[bt].level++;
 									}
 
-									if (boss.tier > 2) {
+									if (crate.tier > 2) {
 										bullets[bt].level++;
 									}
 
-									int left = hero.aimX - 14 > boss.x - hw ? hero.aimX - 14 : boss.x - hw;
-									int right = hero.aimX + 14 < boss.x + hw ? hero.aimX + 14 : boss.x + hw;
-									int top = hero.aimY - 9 > boss.y - hh ? hero.aimY - 9 : boss.y - hh;
-									int bottom = hero.aimY + 9 < boss.y + hh ? hero.aimY + 9 : boss.y + hh;
+									int left = hero.aimX - 14 > crate.x - hw ? hero.aimX - 14 : crate.x - hw;
+									int right = hero.aimX + 14 < crate.x + hw ? hero.aimX + 14 : crate.x + hw;
+									int top = hero.aimY - 9 > crate.y - hh ? hero.aimY - 9 : crate.y - hh;
+									int bottom = hero.aimY + 9 < crate.y + hh ? hero.aimY + 9 : crate.y + hh;
 									int spanX = Math.abs(right - left) != 0 ? Math.abs(right - left) : 1;
 									bullets[bt].x = left + (random.nextInt() >>> 1) % spanX;
 									int spanY = Math.abs(bottom - top) != 0 ? Math.abs(bottom - top) : 1;
 									bullets[bt].y = top + (random.nextInt() >>> 1) % spanY;
-									boss.fired = 1;
+									crate.fired = 1;
 								}
-							} else if (!soldierEnable) {
+							} else if (!soldierHit) {
 								// A miss leaves an impact mark only for the aimed cell, not for
 								// the neighbour cells.
 								if (offset == 0) {
@@ -3471,11 +3471,11 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * The boss object is a crate (kind 0) until shot, then the item it held (kind 1, with sprite =
+	 * The crate stays a crate (kind 0) until shot, then the item it held (kind 1, with sprite =
 	 * index). A crate not at level 2 vanishes once endTimer runs out. Items other than sprite 6
 	 * last 40 loops and then blink for 30.
 	 */
-	public void updateBoss(Boss unit) {
+	public void updateCrate(Boss unit) {
 		if (unit.kind == 0) {
 			// crate
 			if (unit.phase == 0) {
@@ -3490,7 +3490,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				return;
 			}
 			if (unit.fired != 0) {
-				spawnShards(unit, bulletColors[unit.sprite]);
+				spawnShards(unit, shardColors[unit.sprite]);
 				unit.kind = 1;
 				unit.phase = 0;
 				unit.sprite = unit.index;
@@ -3525,7 +3525,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 			unit.fired = 0;
 		} else {
 			if (unit.fired != 0) {
-				spawnShards(unit, bulletColors[unit.sprite]);
+				spawnShards(unit, shardColors[unit.sprite]);
 
 				// Item 4 adds 15 hp and item 5 adds 30, both capped at 50. Item 6 sets extraStage.
 				// Any other index adds that weapon, or tops up its ammo to at most maxAmmo when it
@@ -3614,30 +3614,30 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Drops a crate holding item index in column 0..2, placed via bossX. Attack 0 places it at
-	 * rest at y 74; any other attack drops it in from y -10.
+	 * Drops a crate holding item index in column 0..2, placed via crateX. Level 0 places it at
+	 * rest at y 74; any other level drops it in from y -10.
 	 */
-	public void startBossAttack(int attack, int index, int column, int tier) {
+	public void dropCrate(int level, int index, int column, int tier) {
 		// With hp under 10, an index below 4 is replaced by 4 with chance (8 - difficulty)/16.
 		// That is 8/16 at difficulty 0 and 5/16 at difficulty 3.
 		if (index < 4 && hero.hp < 10 && (random.nextInt() >>> 1) % 16 < 8 - difficulty) {
 			index = 4 + (random.nextInt() >>> 1) % 1;
 		}
 
-		boss.state = 2;
-		boss.kind = 0;
-		boss.phase = 0;
-		boss.fired = 0;
-		boss.sprite = 7;
-		boss.level = attack;
-		boss.index = index;
-		boss.column = column;
-		boss.tier = tier;
-		boss.x = bossX[boss.column];
-		if (boss.level == 0) {
-			boss.y = 74;
+		crate.state = 2;
+		crate.kind = 0;
+		crate.phase = 0;
+		crate.fired = 0;
+		crate.sprite = 7;
+		crate.level = level;
+		crate.index = index;
+		crate.column = column;
+		crate.tier = tier;
+		crate.x = crateX[crate.column];
+		if (crate.level == 0) {
+			crate.y = 74;
 		} else {
-			boss.y = -10;
+			crate.y = -10;
 		}
 
 	}
@@ -3686,7 +3686,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	/**
 	 * Mode 0 starts a new run (hp 50, only the handgun, charIndex 0). Mode 1 restarts the stage
 	 * list. Mode 2 resets only per-stage counters and the hero, and any other mode skips all of
-	 * that. Every mode clears soldiers, particles, the boss object and lane flags.
+	 * that. Every mode clears soldiers, particles, the crate and lane flags.
 	 */
 	private void resetStage(int stageMode) {
 		reset:
@@ -3762,9 +3762,9 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 			bullets[i].phase = 0;
 			bullets[i].subPhase = 0;
 		}
-		boss.state = 0;
-		boss.phase = 0;
-		boss.subPhase = 0;
+		crate.state = 0;
+		crate.phase = 0;
+		crate.subPhase = 0;
 
 		for (int i = 0; i < 3; i++) {
 			laneBusy[i] = 0;

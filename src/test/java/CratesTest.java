@@ -8,7 +8,7 @@ public class CratesTest {
 	public void shootingTheCrateShowsItsItemAndShootingTheItemGivesIt() {
 		Game.play();
 		Game.noSpawns();
-		Boss crate = GameCanvas.boss;
+		Boss crate = GameCanvas.crate;
 		crate.index = 2;
 		GameCanvas.hero.slot = 6 + crate.column;
 		Game.fireUntil("the crate shot", () -> crate.kind == 1);

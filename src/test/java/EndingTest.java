@@ -11,7 +11,7 @@ public class EndingTest {
 		Game.waitForPlay();
 		Game.noSpawns();
 		GameCanvas.shotCount = 250;
-		GameCanvas.boss.state = 0;
+		GameCanvas.crate.state = 0;
 		GameCanvas.bossState = 3;
 		Game.waitFor("the ending", () -> GameCanvas.subState == 21);
 		assertEquals(1, GameCanvas.rank);

@@ -84,7 +84,7 @@ public class Game {
 	/** Waits for play on a stage's first pass, with its first crate dropping. */
 	public static void waitForPlay() {
 		waitFor("play", () -> GameCanvas.subState == 20 && GameCanvas.phase == 1 && GameCanvas.hero.phase >= 3
-				&& GameCanvas.boss.state == 1);
+				&& GameCanvas.crate.state == 1);
 	}
 
 	/** Keeps soldiers from spawning while a test plays. */

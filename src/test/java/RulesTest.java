@@ -63,14 +63,14 @@ public class RulesTest {
 	}
 
 	private static void take(int item) {
-		Boss boss = GameCanvas.boss;
-		boss.kind = 1;
-		boss.phase = 1;
-		boss.state = 1;
-		boss.fired = 1;
-		boss.sprite = item;
-		canvas.updateBoss(boss);
-		assertEquals(0, boss.state);
+		Boss crate = GameCanvas.crate;
+		crate.kind = 1;
+		crate.phase = 1;
+		crate.state = 1;
+		crate.fired = 1;
+		crate.sprite = item;
+		canvas.updateCrate(crate);
+		assertEquals(0, crate.state);
 	}
 
 	@Test
@@ -103,11 +103,11 @@ public class RulesTest {
 		};
 		GameCanvas.difficulty = 0;
 		hero.hp = 9;
-		canvas.startBossAttack(1, 2, 0, 2);
-		assertEquals(4, GameCanvas.boss.index);
+		canvas.dropCrate(1, 2, 0, 2);
+		assertEquals(4, GameCanvas.crate.index);
 		hero.hp = 10;
-		canvas.startBossAttack(1, 2, 0, 2);
-		assertEquals(2, GameCanvas.boss.index);
+		canvas.dropCrate(1, 2, 0, 2);
+		assertEquals(2, GameCanvas.crate.index);
 		GameCanvas.random = random;
 	}
 
@@ -133,7 +133,7 @@ public class RulesTest {
 	@Test
 	public void theShotgunHitsSideCellsForHalfDamageButNotDiagonals() {
 		GameCanvas.frames[30] = GameCanvas.sprites[49];
-		GameCanvas.boss.state = 0;
+		GameCanvas.crate.state = 0;
 		GameCanvas.alertFlags = 0;
 		Minion side = GameCanvas.soldiers[0];
 		Minion diagonal = GameCanvas.soldiers[1];

@@ -17,9 +17,9 @@ public class StageClearTest {
 		assertSame(GameCanvas.sprites[GameCanvas.charFrameTable[GameCanvas.charIndex][1]], GameCanvas.backgrounds[0]);
 		Game.noSpawns();
 		GameCanvas.endTimer = 2;
-		Game.waitFor("the last crate", () -> GameCanvas.boss.level == 2 && GameCanvas.boss.y == 74);
+		Game.waitFor("the last crate", () -> GameCanvas.crate.level == 2 && GameCanvas.crate.y == 74);
 		GameCanvas.hero.slot = 7;
-		Game.fireUntil("the crate and its item shot", () -> GameCanvas.boss.state == 0);
+		Game.fireUntil("the crate and its item shot", () -> GameCanvas.crate.state == 0);
 		Game.waitFor("the next round's difficulty", () -> GameCanvas.subState == 8
 				&& Game.canvas.strings.get("text.3").equals(GameCanvas.currentText));
 		assertEquals(1, GameCanvas.difficulty);

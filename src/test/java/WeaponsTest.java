@@ -10,7 +10,7 @@ public class WeaponsTest {
 	public void changesWeaponsFiresHeldAndDropsAnEmptiedWeapon() {
 		Game.play();
 		Game.noSpawns();
-		GameCanvas.boss.state = 0;
+		GameCanvas.crate.state = 0;
 		Hero hero = GameCanvas.hero;
 		hero.weaponOrder = new int[] {0, 2, 3, -1};
 		hero.weaponCount = 3;
