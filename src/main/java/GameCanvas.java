@@ -205,7 +205,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	 * Layout per weapon 0..3: [0..3] ammo on refill, [4..7] max ammo, [8..11] loops between shots,
 	 * [12..15] power. Entries [16..27] are hit percentages: three levels of four weapons.
 	 */
-	public static final int[] unitStats = {
+	public static final int[] weaponStats = {
 			12, 18, 40, 16, 12, 40, 80, 30, 1, 3, 0, 8, 10, 30, 9, 40,
 			84, 92, 100, 100, 92, 96, 100, 100, 100, 100, 100, 100
 	};
@@ -2288,7 +2288,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 
 						// reload the handgun
 						if (hero.weapon == 0 && (input & 10) != 0) {
-							hero.ammo[hero.weapon] = unitStats[hero.weapon];
+							hero.ammo[hero.weapon] = weaponStats[hero.weapon];
 						}
 
 						// An empty weapon other than the handgun starts a forced change (state 2),
@@ -2498,11 +2498,11 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 									// subtracting 3 gives the row-based level. That level is 0,
 									// plus 1 for a row above 1, plus 1 more for a row above 2.
 									int hitLevel = bullets[bt].level < 3 ? bullets[bt].level : bullets[bt].level - 3;
-									// Damage is a percentage from unitStats[16 + level*4 + weapon]
+									// Damage is a percentage from weaponStats[16 + level*4 + weapon]
 									// times hero.power, divided by 100. Example: weapon 1 at level
-									// 2 uses unitStats[25] = 100 with power 30, so 100*30/100 =
+									// 2 uses weaponStats[25] = 100 with power 30, so 100*30/100 =
 									// 30.
-									int damage = unitStats[16 + hitLevel * 4 + hero.weapon] * hero.power / 100;
+									int damage = weaponStats[16 + hitLevel * 4 + hero.weapon] * hero.power / 100;
 									// head shots deal extra damage
 									if (soldiers[soldiersIdx].kind < 2) {
 										if (soldiers[soldiersIdx].row > 2 && hero.slot + offset < 3) {
@@ -2571,18 +2571,18 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 										hero.weaponCursor = 0;
 									}
 
-									// Weapon stats are reloaded from unitStats on every change.
+									// Weapon stats are reloaded from weaponStats on every change.
 									// Only the handgun's ammo is refilled; other weapons keep what
 									// they had.
 									hero.state = 2;
 									hero.weapon = hero.weaponOrder[hero.weaponCursor];
 									if (hero.weapon == 0) {
-										hero.ammo[hero.weapon] = unitStats[0 + hero.weapon];
+										hero.ammo[hero.weapon] = weaponStats[0 + hero.weapon];
 									}
 
-									hero.maxAmmo[hero.weapon] = unitStats[4 + hero.weapon];
-									hero.reload[hero.weapon] = unitStats[8 + hero.weapon];
-									hero.power = unitStats[12 + hero.weapon];
+									hero.maxAmmo[hero.weapon] = weaponStats[4 + hero.weapon];
+									hero.reload[hero.weapon] = weaponStats[8 + hero.weapon];
+									hero.power = weaponStats[12 + hero.weapon];
 									hero.frame = 0 + hero.weapon;
 									hero.prevFrame = hero.frame;
 									hero.cooldown = 0;
@@ -3561,13 +3561,13 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 							}
 
 							hero.weaponOrder[i] = unit.sprite;
-							hero.ammo[unit.sprite] = unitStats[0 + unit.sprite];
-							hero.maxAmmo[unit.sprite] = unitStats[4 + unit.sprite];
-							hero.reload[unit.sprite] = unitStats[8 + unit.sprite];
+							hero.ammo[unit.sprite] = weaponStats[0 + unit.sprite];
+							hero.maxAmmo[unit.sprite] = weaponStats[4 + unit.sprite];
+							hero.reload[unit.sprite] = weaponStats[8 + unit.sprite];
 							++hero.weaponCount;
 							break;
 						}
-						if ((hero.ammo[unit.sprite] += unitStats[0 + unit.sprite]) > hero.maxAmmo[unit.sprite]) {
+						if ((hero.ammo[unit.sprite] += weaponStats[0 + unit.sprite]) > hero.maxAmmo[unit.sprite]) {
 							hero.ammo[unit.sprite] = hero.maxAmmo[unit.sprite];
 						}
 						break;
@@ -3736,12 +3736,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 			hero.hurt = 0;
 
 			if (hero.weapon == 0) {
-				hero.ammo[hero.weapon] = unitStats[0 + hero.weapon];
+				hero.ammo[hero.weapon] = weaponStats[0 + hero.weapon];
 			}
 
-			hero.maxAmmo[hero.weapon] = unitStats[4 + hero.weapon];
-			hero.reload[hero.weapon] = unitStats[8 + hero.weapon];
-			hero.power = unitStats[12 + hero.weapon];
+			hero.maxAmmo[hero.weapon] = weaponStats[4 + hero.weapon];
+			hero.reload[hero.weapon] = weaponStats[8 + hero.weapon];
+			hero.power = weaponStats[12 + hero.weapon];
 			hero.frame = 0 + hero.weapon;
 			hero.prevFrame = hero.frame;
 			hero.cooldown = 0;
