@@ -140,7 +140,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	/**
 	 * Maps a selection position to a charIndex.
 	 */
-	public static int[] soldierLanes = new int[3];
+	public static int[] laneChars = new int[3];
 
 	public static Hero hero;
 	public static Minion[] soldiers = new Minion[3];
@@ -164,7 +164,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	 */
 	public static final int[] difficultyTimers = {200, 250, 150, 200};
 
-	public static final int[] soldierLaneTable = {
+	public static final int[] laneCharOrders = {
 			0, 1, 2,
 			0, 2, 1,
 			1, 0, 2,
@@ -796,15 +796,15 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 							++subState;
 							curtainTop = gameHeight / 2;
 							curtainBottom = gameHeight / 2;
-							// soldierLaneTable holds the six orderings of 0..2, three entries
+							// laneCharOrders holds the six orderings of 0..2, three entries
 							// each. base picks one, and playerLane is the position holding 2.
 							int base = (random.nextInt() >>> 1) % 6 * 3;
-							soldierLanes[0] = soldierLaneTable[base + 0];
-							soldierLanes[1] = soldierLaneTable[base + 1];
-							soldierLanes[2] = soldierLaneTable[base + 2];
+							laneChars[0] = laneCharOrders[base + 0];
+							laneChars[1] = laneCharOrders[base + 1];
+							laneChars[2] = laneCharOrders[base + 2];
 
 							for (int k = 0; k < 3; k++) {
-								if (soldierLanes[k] == 2) {
+								if (laneChars[k] == 2) {
 									playerLane = k;
 								}
 							}
@@ -933,7 +933,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 						drawState(1);
 
 						if (pressed != 0 || (input & 0x20000) != 0) {
-							charIndex = soldierLanes[selection];
+							charIndex = laneChars[selection];
 							stageIndex = 0;
 							retryCount = 0;
 
