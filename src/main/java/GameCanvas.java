@@ -152,7 +152,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	 */
 	public static int[] sortedOrder = new int[4];
 	public static int sortedCount;
-	public static int[] spawnOffsets = new int[5];
+	public static int[] shotOffsets = new int[5];
 	/**
 	 * 1 while a soldier of kind 0..2 holds the lane.
 	 */
@@ -2330,30 +2330,30 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 							shotCount++;
 						}
 						--hero.ammo[hero.weapon];
-						// spawnOffsets holds the slot offsets to test. Entry 0 is the aimed cell.
+						// shotOffsets holds the slot offsets to test. Entry 0 is the aimed cell.
 						// For weapon 3 it adds the left/right (±1) and up/down (±3) neighbours
 						// that stay on the 3×3 grid. The centre slot 4 gives five entries, which
-						// is the size of spawnOffsets.
+						// is the size of shotOffsets.
 						int shots = 0;
-						spawnOffsets[shots++] = 0;
+						shotOffsets[shots++] = 0;
 						// the shotgun also hits neighbouring slots
 						if (hero.weapon == 3) {
 							if (hero.slot % 3 == 0) {
-								spawnOffsets[shots++] = 1;
+								shotOffsets[shots++] = 1;
 							} else if (hero.slot % 3 == 1) {
-								spawnOffsets[shots++] = -1;
-								spawnOffsets[shots++] = 1;
+								shotOffsets[shots++] = -1;
+								shotOffsets[shots++] = 1;
 							} else {
-								spawnOffsets[shots++] = -1;
+								shotOffsets[shots++] = -1;
 							}
 
 							if (hero.slot / 3 == 0) {
-								spawnOffsets[shots++] = 3;
+								shotOffsets[shots++] = 3;
 							} else if (hero.slot / 3 == 1) {
-								spawnOffsets[shots++] = -3;
-								spawnOffsets[shots++] = 3;
+								shotOffsets[shots++] = -3;
+								shotOffsets[shots++] = 3;
 							} else {
-								spawnOffsets[shots++] = -3;
+								shotOffsets[shots++] = -3;
 							}
 						}
 
@@ -2361,7 +2361,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 						int hh = 0;
 
 						for (int n = 0; n < shots; n++) {
-							int offset = spawnOffsets[n];
+							int offset = shotOffsets[n];
 							// Cell centre for slot s is x = 20 + (s % 3) * 40 and y = 16 + (s / 3)
 							// * 32; slot 5 gives (100, 48). The hit box around it is ±14 by ±9.
 							int aimX = 20 + (hero.slot + offset) % 3 * 40;
