@@ -176,7 +176,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	/**
 	 * Background sprite per stage for each charIndex; the row length is the stage count.
 	 */
-	public static final int[][] charFrameTable = {
+	public static final int[][] stageBackgrounds = {
 			{0, 2},
 			{0, 3},
 			{0, 4, 0, 5}
@@ -1054,10 +1054,10 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 						}
 						if (done == 1) {
 							System.gc();
-							// charFrameTable[charIndex] gives the background sprite per stage, and
+							// stageBackgrounds[charIndex] gives the background sprite per stage, and
 							// its length is the stage count. Stages 0 and 2 also load sprite 1 as
 							// the alternate background frame.
-							int frameId = charFrameTable[charIndex][stageIndex];
+							int frameId = stageBackgrounds[charIndex][stageIndex];
 							backgrounds[0] = loadSprite(frameId);
 							if (stageIndex == 0 || stageIndex == 2) {
 								backgrounds[1] = loadSprite(1);
@@ -1285,7 +1285,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 											// without extraStage it holds item 6. Otherwise it
 											// holds item 3 with chance enemyChances[difficulty]/16
 											// (12/16 at difficulty 0), else item 1.
-											if (charIndex == 2 || stageIndex + 1 != charFrameTable[charIndex].length) {
+											if (charIndex == 2 || stageIndex + 1 != stageBackgrounds[charIndex].length) {
 												subStep += 2;
 											} else {
 												if (charIndex == 0 && extraStage == 0) {
@@ -1405,7 +1405,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 											// subState 5 with difficulty raised, capped at 3.
 											// Otherwise subState 18 starts the next stage.
 											stageIndex++;
-											if (stageIndex >= charFrameTable[charIndex].length) {
+											if (stageIndex >= stageBackgrounds[charIndex].length) {
 												stageCleared = 1;
 												++difficulty;
 												if (difficulty > 3) {
@@ -1415,7 +1415,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 												break;
 											}
 
-											int frameId = charFrameTable[charIndex][stageIndex];
+											int frameId = stageBackgrounds[charIndex][stageIndex];
 											backgrounds[0] = loadSprite(frameId);
 											if (stageIndex == 0 || stageIndex == 2) {
 												backgrounds[1] = loadSprite(1);

@@ -14,7 +14,7 @@ public class StageClearTest {
 		GameCanvas.endTimer = 2;
 		Game.waitFor("the clear text", () -> Game.shows("STAGE CLEAR"));
 		Game.waitFor("stage 1", () -> GameCanvas.stageIndex == 1 && GameCanvas.subState == 20 && GameCanvas.phase == 1);
-		assertSame(GameCanvas.sprites[GameCanvas.charFrameTable[GameCanvas.charIndex][1]], GameCanvas.backgrounds[0]);
+		assertSame(GameCanvas.sprites[GameCanvas.stageBackgrounds[GameCanvas.charIndex][1]], GameCanvas.backgrounds[0]);
 		Game.noSpawns();
 		GameCanvas.endTimer = 2;
 		Game.waitFor("the last crate", () -> GameCanvas.crate.level == 2 && GameCanvas.crate.y == 74);

@@ -15,7 +15,7 @@ public class StageStartTest {
 		for (int i = 0; i < 68; i++) {
 			assertNotNull("frame " + i, GameCanvas.frames[i]);
 		}
-		assertSame(GameCanvas.sprites[GameCanvas.charFrameTable[GameCanvas.charIndex][0]], GameCanvas.backgrounds[0]);
+		assertSame(GameCanvas.sprites[GameCanvas.stageBackgrounds[GameCanvas.charIndex][0]], GameCanvas.backgrounds[0]);
 		Game.waitFor("the hero rising", () -> GameCanvas.hero.phase == 1 && GameCanvas.hero.y > 83);
 		Game.waitFor("the stage music", () -> Game.canvas.musicTrack == 0);
 		Game.waitForPlay();
