@@ -17,8 +17,8 @@ public abstract class BaseCanvas extends Canvas {
 	public int barHeight = font.getHeight() + 2;
 
 	/** Labels of the left and right soft keys; null shows none. */
-	public String loadingA;
-	public String loadingB;
+	public String leftSoftKey;
+	public String rightSoftKey;
 
 	/** With no labels paint blacks out the bar but for progress parts in progressMax: all of it. */
 	public int progress = 0;
@@ -39,13 +39,13 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public void setSoftKeys(String left, String right) {
-		loadingA = left;
-		loadingB = right;
+		leftSoftKey = left;
+		rightSoftKey = right;
 	}
 
 	/** Draws the soft-key bar with its labels at the bottom of the screen. */
 	public void paintBase(Graphics g) {
-		if (loadingA == null && loadingB == null) {
+		if (leftSoftKey == null && rightSoftKey == null) {
 			return;
 		}
 		int top = getHeight() - barHeight;
@@ -53,11 +53,11 @@ public abstract class BaseCanvas extends Canvas {
 		g.fillRect(0, top, getWidth(), barHeight);
 		g.setColor(rgb(255, 255, 255));
 		g.setFont(font);
-		if (loadingA != null) {
-			g.drawString(loadingA, 2, top + 1, Graphics.TOP | Graphics.LEFT);
+		if (leftSoftKey != null) {
+			g.drawString(leftSoftKey, 2, top + 1, Graphics.TOP | Graphics.LEFT);
 		}
-		if (loadingB != null) {
-			g.drawString(loadingB, getWidth() - 2, top + 1, Graphics.TOP | Graphics.RIGHT);
+		if (rightSoftKey != null) {
+			g.drawString(rightSoftKey, getWidth() - 2, top + 1, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 

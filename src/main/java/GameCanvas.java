@@ -434,7 +434,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				g.fillRect(getWidth() - offsetX, 0, offsetX, getHeight());
 				g.fillRect(0, getHeight() - offsetY - 1 - barHeight / 2, getWidth(), offsetY + 1);
 
-				if (loadingA == null && loadingB == null) {
+				if (leftSoftKey == null && rightSoftKey == null) {
 					g.fillRect(0, getHeight() - barHeight + progress * barHeight / progressMax, getWidth(), barHeight);
 				}
 				g.drawImage(buffer, offsetX, offsetY - barHeight / 2 < 0 ? 0 : offsetY - barHeight / 2, Graphics.TOP | Graphics.LEFT);

@@ -7,7 +7,7 @@ public class ExitTest {
 	@Test
 	public void rightSoftKeyClosesTheCurtainAndEndsTheMidlet() {
 		GameCanvas canvas = Game.title();
-		Game.waitFor("menu soft keys", () -> canvas.loadingB != null);
+		Game.waitFor("menu soft keys", () -> canvas.rightSoftKey != null);
 		canvas.keyPressed(Game.SOFT_RIGHT);
 		Game.waitFor("the MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != GameCanvas.midlet);
 		assertTrue(canvas.exitRequested);

@@ -14,10 +14,10 @@ public class PauseTest {
 		Game.press(Game.FIRE);
 		Game.waitForPlay();
 		Game.noSpawns();
-		Game.waitFor("Pause label", () -> "Pause".equals(canvas.loadingA));
+		Game.waitFor("Pause label", () -> "Pause".equals(canvas.leftSoftKey));
 		Game.press(Game.SOFT_LEFT);
-		Game.waitFor("paused", () -> GameCanvas.inPause && "Continue".equals(canvas.loadingA));
-		assertEquals("Title", canvas.loadingB);
+		Game.waitFor("paused", () -> GameCanvas.inPause && "Continue".equals(canvas.leftSoftKey));
+		assertEquals("Title", canvas.rightSoftKey);
 		int endTimer = GameCanvas.endTimer;
 		Game.press(Game.FIRE);
 		assertEquals(0, GameCanvas.shotCount);

@@ -8,7 +8,7 @@ public class StartTest {
 	@Test
 	public void startsTheGameScreenWithBlackBordersAndTheSoftKeyBar() {
 		GameCanvas canvas = Game.start();
-		assertEquals("OK", canvas.loadingA);
+		assertEquals("OK", canvas.leftSoftKey);
 		int tick = GameCanvas.tick;
 		Game.waitFor("the picker drawn", () -> GameCanvas.tick > tick + 1);
 		Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());

@@ -6,8 +6,8 @@ public class TitleMenuTest {
 	@Test
 	public void showsTheRecordAndCyclesTheFourEntries() {
 		GameCanvas canvas = Game.title();
-		Game.waitFor("soft keys", () -> "OK".equals(canvas.loadingA));
-		assertEquals("Exit", canvas.loadingB);
+		Game.waitFor("soft keys", () -> "OK".equals(canvas.leftSoftKey));
+		assertEquals("Exit", canvas.rightSoftKey);
 		Game.waitFor("the record", () -> Game.shows("Record") && Game.shows("9999"));
 		String[] entries = {"<< Start >>", "<< No sound >>", "<< English >>", "<< Help >>", "<< Start >>"};
 		for (String entry : entries) {
