@@ -1086,10 +1086,10 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 						}
 
 						bufferGraphics.setColor(0x400000);
-						fillRect(bufferGraphics, 0, 0, curtainLeftA, 120);
-						fillRect(bufferGraphics, curtainRightA, 0, curtainLeftB + 2, 120);
-						fillRect(bufferGraphics, 0, 0, 120, curtainTopEdge);
-						fillRect(bufferGraphics, 0, curtainBottomEdge, 120, curtainBottomGap + 2);
+						fillRect(bufferGraphics, 0, 0, curtainLeftA, gameHeight);
+						fillRect(bufferGraphics, curtainRightA, 0, curtainLeftB + 2, gameHeight);
+						fillRect(bufferGraphics, 0, 0, gameWidth, curtainTopEdge);
+						fillRect(bufferGraphics, 0, curtainBottomEdge, gameWidth, curtainBottomGap + 2);
 
 						// Shows frames 26..29 two loops apart, the first after 5 loops, with the
 						// sound on the first. The dark bands then open 8 per loop from the 32×52
@@ -1113,7 +1113,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 								curtainRightA = 0;
 								curtainLeftB = 0;
 								curtainTopEdge = 0;
-								curtainBottomEdge = 120;
+								curtainBottomEdge = gameHeight;
 								curtainBottomGap = 0;
 								curtainTop = 0;
 								curtainBottom = 0;
@@ -2118,7 +2118,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				// shake.
 				if (retryCount == 0) {
 					++hero.phase;
-					hero.y = 120 + frames[hero.frame].getHeight() * 120 / 160 / 2;
+					hero.y = gameHeight + frames[hero.frame].getHeight() * 120 / 160 / 2;
 					break;
 				}
 				hero.phase = 2;
@@ -3424,7 +3424,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				bullet.x += bullet.velX;
 				bullet.y += bullet.velY;
 				// Particles leaving the 0..120 by 0..96 play area are dropped.
-				if (bullet.x >= 0 && bullet.x <= 120 && bullet.y >= 0 && bullet.y <= 96) {
+				if (bullet.x >= 0 && bullet.x <= gameWidth && bullet.y >= 0 && bullet.y <= 96) {
 					if ((bullet.size -= bullet.decay) < 3) {
 						bullet.state = 0;
 						return;
