@@ -113,9 +113,9 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	public static int rank;
 
 	public static int continueCount;
-	private static int curtainLeftA;
-	private static int curtainRightA;
-	private static int curtainLeftB;
+	private static int curtainLeftEdge;
+	private static int curtainRightEdge;
+	private static int curtainRightWidth;
 
 	private static int curtainTopEdge;
 	private static int curtainBottomEdge;
@@ -1062,9 +1062,9 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 							if (stageIndex == 0 || stageIndex == 2) {
 								backgrounds[1] = loadSprite(1);
 							}
-							curtainLeftA = 44;
-							curtainRightA = 76;
-							curtainLeftB = 44;
+							curtainLeftEdge = 44;
+							curtainRightEdge = 76;
+							curtainRightWidth = 44;
 							curtainTopEdge = 34;
 							curtainBottomEdge = 86;
 							curtainBottomGap = 34;
@@ -1086,8 +1086,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 						}
 
 						bufferGraphics.setColor(0x400000);
-						fillRect(bufferGraphics, 0, 0, curtainLeftA, gameHeight);
-						fillRect(bufferGraphics, curtainRightA, 0, curtainLeftB + 2, gameHeight);
+						fillRect(bufferGraphics, 0, 0, curtainLeftEdge, gameHeight);
+						fillRect(bufferGraphics, curtainRightEdge, 0, curtainRightWidth + 2, gameHeight);
 						fillRect(bufferGraphics, 0, 0, gameWidth, curtainTopEdge);
 						fillRect(bufferGraphics, 0, curtainBottomEdge, gameWidth, curtainBottomGap + 2);
 
@@ -1102,16 +1102,16 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 								}
 							}
 						} else {
-							curtainLeftA -= 8;
-							curtainRightA += 8;
-							curtainLeftB -= 8;
+							curtainLeftEdge -= 8;
+							curtainRightEdge += 8;
+							curtainRightWidth -= 8;
 							curtainTopEdge -= 8;
 							curtainBottomEdge += 8;
 							curtainBottomGap -= 8;
-							if (curtainLeftA <= 0) {
-								curtainLeftA = 0;
-								curtainRightA = 0;
-								curtainLeftB = 0;
+							if (curtainLeftEdge <= 0) {
+								curtainLeftEdge = 0;
+								curtainRightEdge = 0;
+								curtainRightWidth = 0;
 								curtainTopEdge = 0;
 								curtainBottomEdge = gameHeight;
 								curtainBottomGap = 0;
