@@ -27,7 +27,7 @@ public abstract class BaseCanvas extends Canvas {
 	/** Bits of the keys held down, as GameCanvas.setKeyState maps them. */
 	public int inputMask;
 
-	public int heldKey;
+	public int lastKeyCode;
 	public int keyIndex;
 	public boolean cheatActivated = false;
 	/** No two neighbours are equal, since a repeated key counts once. */

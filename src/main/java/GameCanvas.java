@@ -199,7 +199,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 			5, 4, 3, 3, 2, 2, 1, 1
 	};
 
-	public static final int[] enemyChances = {12, 14, 16, 16};
+	public static final int[] itemChances = {12, 14, 16, 16};
 
 	/**
 	 * Layout per weapon 0..3: [0..3] ammo on refill, [4..7] max ammo, [8..11] loops between shots,
@@ -1283,7 +1283,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 											// After the final stage of charIndex 0 or 1, a level-2
 											// crate drops and stays until shot. For charIndex 0
 											// without extraStage it holds item 6. Otherwise it
-											// holds item 3 with chance enemyChances[difficulty]/16
+											// holds item 3 with chance itemChances[difficulty]/16
 											// (12/16 at difficulty 0), else item 1.
 											if (charIndex == 2 || stageIndex + 1 != stageBackgrounds[charIndex].length) {
 												subStep += 2;
@@ -1291,7 +1291,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 												if (charIndex == 0 && extraStage == 0) {
 													dropCrate(2, 6, 1, 2);
 												} else {
-													dropCrate(2, (random.nextInt() >>> 1) % 16 < enemyChances[difficulty] ? 3 : 1, 1, 2);
+													dropCrate(2, (random.nextInt() >>> 1) % 16 < itemChances[difficulty] ? 3 : 1, 1, 2);
 												}
 												++subStep;
 											}
@@ -3891,11 +3891,11 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 
 		try {
 			// cheat code detection
-			if (heldKey != keyCode) {
+			if (lastKeyCode != keyCode) {
 				// A code equal to the last one recorded is skipped, so pressing the same key twice
 				// in a row counts as one entry. A key that breaks the sequence restarts matching
 				// at index 0, and that key itself is not tested again against the first entry.
-				heldKey = keyCode;
+				lastKeyCode = keyCode;
 				keyBuffer[keyIndex] = keyCode;
 				if (keyBuffer[keyIndex] == cheatSequence[keyIndex]) {
 					if (++keyIndex >= cheatSequence.length) {
