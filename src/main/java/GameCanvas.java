@@ -2060,8 +2060,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					bufferGraphics.setColor(0xFF0000);
 				}
 				textBuffer = strings.get("game.congrat");
-				drawText(bufferGraphics, textBuffer, (gameWidth - stringWidth(font, textBuffer)) / 2, creditY + 0 + 0 + 0, Graphics.TOP | Graphics.LEFT);
-				drawText(bufferGraphics, textBuffer, (gameWidth - stringWidth(font, textBuffer)) / 2, creditY + 0 + 0 + 0 + 1, Graphics.TOP | Graphics.LEFT);
+				drawText(bufferGraphics, textBuffer, (gameWidth - stringWidth(font, textBuffer)) / 2, creditY, Graphics.TOP | Graphics.LEFT);
+				drawText(bufferGraphics, textBuffer, (gameWidth - stringWidth(font, textBuffer)) / 2, creditY + 1, Graphics.TOP | Graphics.LEFT);
 				break;
 		}
 	}
