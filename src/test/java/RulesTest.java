@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, called on a game whose loop sleeps at the title. */
+/** The game's rules, called on a game whose loop sleeps at the title. */
 public class RulesTest {
 	private static GameCanvas canvas;
 	private static Hero hero;
